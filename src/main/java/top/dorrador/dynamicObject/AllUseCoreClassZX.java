@@ -33,7 +33,7 @@ public class AllUseCoreClassZX {
      * @throws CannotCompileException
      * @throws IOException
      */
-    public Class<EmptyClassZX> getCClass(String writeDir) throws CannotCompileException, IOException, NotFoundException {
+    public Class<EmptyClass> getCClass(String writeDir) throws CannotCompileException, IOException, NotFoundException {
 
         CtField[] declaredFields = getObject().getDeclaredFields();
         //不知道javassist是怎么跟java的反射集合一样保留上次字段的顺序的
@@ -56,7 +56,7 @@ public class AllUseCoreClassZX {
             getObject().writeFile(writeDir);
         }
         delObject();
-        return (Class<EmptyClassZX>) aClass;
+        return (Class<EmptyClass>) aClass;
     }
 
     public void delObject() {
@@ -74,7 +74,7 @@ public class AllUseCoreClassZX {
      * @throws CannotCompileException
      * @throws IOException
      */
-    public Class<EmptyClassZX> getCClass() throws CannotCompileException, IOException, NotFoundException {
+    public Class<EmptyClass> getCClass() throws CannotCompileException, IOException, NotFoundException {
         return getCClass(null);
     }
 
@@ -95,7 +95,7 @@ public class AllUseCoreClassZX {
         CtClass[] interfaces = object.getInterfaces();
 
         String serializableName = Serializable.class.getName();
-        String emptyClassName = EmptyClassZX.class.getName();
+        String emptyClassName = EmptyClass.class.getName();
 
         // The interfaces array is read once before either interface is added, so each check sees
         // only the original interfaces.
@@ -108,7 +108,7 @@ public class AllUseCoreClassZX {
         }
         b = Arrays.stream(interfaces).anyMatch(i -> i.getName().equals(emptyClassName));
         if (!b) {
-            //set EmptyClassZX
+            //set EmptyClass
             object.addInterface(pool.get(emptyClassName));
         }
 

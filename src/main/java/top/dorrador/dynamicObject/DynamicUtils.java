@@ -32,6 +32,7 @@ import org.apache.commons.collections4.CollectionUtils;
 
 import top.dorrador.common.utils.MyObjectUtils;
 import top.dorrador.common.utils.MyStringUtils;
+import top.dorrador.dynamicObject.MyMemberValueVisitor.ReplaceMemberValueVisitor;
 
 /**
  * Static helpers that add fields, accessors, annotations and toString to the Javassist class held
@@ -565,14 +566,14 @@ public class DynamicUtils {
             MemberValue memberValue = annotation.getMemberValue(memberName);
             // The visitor changes the member value in place, and addMemberValue stores it back
             // under the same name.
-            memberValue.accept(new MyMemberValueVisitor.ReplaceMemberValueVisitor(emptyClass, memberName, repalce, plaBegin, plaEnd));
+            memberValue.accept(new ReplaceMemberValueVisitor(emptyClass, memberName, repalce, plaBegin, plaEnd));
             annotation.addMemberValue(memberName, memberValue);
         }
     }
 
     public static void placeholderReplacement(CtField declaredField, Map<String, String> repalce, String plaBegin, String plaEnd) {
         String name = declaredField.getName();
-        name = MyMemberValueVisitor.ReplaceMemberValueVisitor.repalceMap(repalce, plaBegin, plaEnd, name);
+        name = ReplaceMemberValueVisitor.repalceMap(repalce, plaBegin, plaEnd, name);
         declaredField.setName(name);
     }
 

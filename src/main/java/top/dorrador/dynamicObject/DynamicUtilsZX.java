@@ -31,8 +31,8 @@ import javassist.bytecode.annotation.StringMemberValue;
 
 import org.apache.commons.collections4.CollectionUtils;
 
-import top.dorrador.common.utils.ObjectUtilsZX;
-import top.dorrador.common.utils.StringUtilsZX;
+import top.dorrador.common.utils.MyObjectUtils;
+import top.dorrador.common.utils.MyStringUtils;
 import top.dorrador.dynamicObject.MyMemberValueVisitor.ReplaceMemberValueVisitorZX;
 
 public class DynamicUtilsZX {
@@ -70,8 +70,8 @@ public class DynamicUtilsZX {
     public static void makeGetAndSet(AllUseCoreClassZX emptyClass,CtField ctField) throws CannotCompileException {
         String fieldName = ctField.getName();
         // Accessor names are "set"/"get" followed by the result of captureName on the field name.
-        emptyClass.getObject().addMethod(CtNewMethod.setter("set"+StringUtilsZX.captureName(fieldName),ctField));
-        emptyClass.getObject().addMethod(CtNewMethod.getter("get"+StringUtilsZX.captureName(fieldName),ctField));
+        emptyClass.getObject().addMethod(CtNewMethod.setter("set"+MyStringUtils.captureName(fieldName),ctField));
+        emptyClass.getObject().addMethod(CtNewMethod.getter("get"+MyStringUtils.captureName(fieldName),ctField));
     }
 
     /** 创建一个toString,如果已存在删除重新创建*/
@@ -108,7 +108,7 @@ public class DynamicUtilsZX {
                 CtClass superclass = emptyClass.getObject().getSuperclass();
                 // super.toString() is included only when callSuper is set and the superclass is
                 // present and is not Object.
-                if (callSuper && ObjectUtilsZX.isNotEmpty(superclass) && !superclass.getName().equals(Object.class.getName())) {
+                if (callSuper && MyObjectUtils.isNotEmpty(superclass) && !superclass.getName().equals(Object.class.getName())) {
                     stringBuilder.append("+\"[super=[\"").append("+super.toString()+").append("\"],\"+");
                 } else {
                     stringBuilder.append("\"[\"+");
@@ -260,7 +260,7 @@ public class DynamicUtilsZX {
     }
     public static void fieldAddAnnotationsAttribute(CtField ctField,AnnotationsAttribute annotationsAttribute){
         FieldInfo fieldInfo = ctField.getFieldInfo();
-        if (ObjectUtilsZX.isNotEmpty(fieldInfo)) {
+        if (MyObjectUtils.isNotEmpty(fieldInfo)) {
             // 添加注解
             fieldInfo.addAttribute(annotationsAttribute);
         }
@@ -313,7 +313,7 @@ public class DynamicUtilsZX {
         // The annotation must already be in the attribute, or the next call fails on null. If the
         // member exists, it must be an array member, or this cast throws ClassCastException.
         ArrayMemberValue memberValue = (ArrayMemberValue)annotation.getMemberValue(name);
-        if(ObjectUtilsZX.isEmpty(memberValue)){
+        if(MyObjectUtils.isEmpty(memberValue)){
             // 添加注解的值
             annotationAddValue(annotation,field.getFieldInfo().getConstPool(), name, value);
         }else{
@@ -344,7 +344,7 @@ public class DynamicUtilsZX {
         Annotation annotation = attribute.getAnnotation(annotationName.getName());
         // If the member exists, it must be an int member, or this cast throws.
         IntegerMemberValue memberValue = (IntegerMemberValue)annotation.getMemberValue(name);
-        if(ObjectUtilsZX.isEmpty(memberValue)){
+        if(MyObjectUtils.isEmpty(memberValue)){
             // 添加注解的值
             annotationAddValue(annotation,field.getFieldInfo().getConstPool(), name, value);
         }else{
@@ -400,7 +400,7 @@ public class DynamicUtilsZX {
             // 字段注解
             AnnotationsAttribute annotationsAttribute = DynamicUtilsZX.fieldGetAnnotationsAttribute(declaredField);
 
-            if(ObjectUtilsZX.isEmpty(annotationsAttribute)){
+            if(MyObjectUtils.isEmpty(annotationsAttribute)){
                 continue;
             }
 
@@ -427,7 +427,7 @@ public class DynamicUtilsZX {
         AnnotationsAttribute attribute = DynamicUtilsZX.classGetAnnotationsAttribute(clazz);
         // Classes without runtime-visible annotations have no attribute, so this step is skipped
         // for them.
-        if (ObjectUtilsZX.isNotEmpty(attribute)) {
+        if (MyObjectUtils.isNotEmpty(attribute)) {
             Annotation[] annotations = attribute.getAnnotations();
             for (Annotation annotation : annotations) {
                 // 循环注解中每个域
@@ -537,7 +537,7 @@ public class DynamicUtilsZX {
 
         // 获取方法字段的注解信息
         AnnotationsAttribute annotationsAttribute1 = DynamicUtilsZX.classGetAnnotationsAttribute(target);
-        if (ObjectUtilsZX.isNotEmpty(annotationsAttribute1)) {
+        if (MyObjectUtils.isNotEmpty(annotationsAttribute1)) {
             emptyClass.getClassFile().addAttribute(annotationsAttribute1);
         }
 

@@ -21,7 +21,7 @@ import javassist.bytecode.annotation.ShortMemberValue;
 import javassist.bytecode.annotation.StringMemberValue;
 
 import lombok.Data;
-import top.dorrador.common.utils.StringUtilsZX;
+import top.dorrador.common.utils.MyStringUtils;
 import top.dorrador.dynamicObject.AllUseCoreClassZX;
 import top.dorrador.dynamicObject.DynamicUtilsZX;
 
@@ -157,7 +157,7 @@ public class ReplaceMemberValueVisitorZX implements MemberValueVisitor {
 	public static String repalceMap(Map<String,String> repalce,String plaBegin, String plaEnd,String replaceValue) {
 		for(String key:repalce.keySet()) {
 			String value = repalce.get(key);
-			replaceValue=StringUtilsZX.replaceAllEscape(replaceValue, plaBegin+key+plaEnd, value);	
+			replaceValue=MyStringUtils.replaceAllEscape(replaceValue, plaBegin+key+plaEnd, value);	
 		}
 		return replaceValue;
 	}
