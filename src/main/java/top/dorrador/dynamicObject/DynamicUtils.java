@@ -366,8 +366,8 @@ public class DynamicUtils {
      */
     public static void fieldAddAnnotationsAttribute(CtField ctField, AnnotationsAttribute annotationsAttribute) {
         FieldInfo fieldInfo = ctField.getFieldInfo();
-        // The attribute is only set when the field has FieldInfo.
-        if (MyObjectUtils.isNotEmpty(fieldInfo)) {
+        // The attribute is only set when the field has FieldInfo and the attribute is not null.
+        if (MyObjectUtils.isNotEmpty(fieldInfo) && MyObjectUtils.isNotEmpty(annotationsAttribute)) {
             fieldInfo.addAttribute(annotationsAttribute);
         }
     }

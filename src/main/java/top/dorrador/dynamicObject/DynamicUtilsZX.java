@@ -260,7 +260,7 @@ public class DynamicUtilsZX {
     }
     public static void fieldAddAnnotationsAttribute(CtField ctField,AnnotationsAttribute annotationsAttribute){
         FieldInfo fieldInfo = ctField.getFieldInfo();
-        if (MyObjectUtils.isNotEmpty(fieldInfo)) {
+        if (MyObjectUtils.isNotEmpty(fieldInfo) && MyObjectUtils.isNotEmpty(annotationsAttribute)) {
             // 添加注解
             fieldInfo.addAttribute(annotationsAttribute);
         }

@@ -14,6 +14,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import javassist.CtClass;
 import javassist.CtField;
@@ -185,5 +188,32 @@ class DynamicUtilsTest {
         assertEquals("t_id", info.tag().value());
 
         assertEquals("a$1-{x}-a$1", ReplaceMemberValueVisitor.repalceMap(Collections.singletonMap("x", "a$1"), "${", "}", "${x}-{x}-${x}"));
+    }
+
+    @Test
+    void mergeObjectCopiesFieldsInOrderWithAnnotations() throws Exception {
+        AllUseCoreClass target = AllUseCoreClass.getEmptyClass();
+        DynamicUtils.makeFieldAndGetAndSet(target, "a");
+        Class<EmptyClass> merged = DynamicUtils.mergeObject(target, annotatedSource("b")).getCClass();
+        assertTrue(merged.getDeclaredConstructor().newInstance().toString().matches("ZhiXinEmptyClass:\\[serialVersionUID=-?\\d+,a=null,b=null]"));
+        assertEquals("bee", merged.getDeclaredField("b").getAnnotation(Info.class).value());
+
+        target = AllUseCoreClass.getEmptyClass();
+        DynamicUtils.makeFieldAndGetAndSet(target, "a");
+        DynamicUtils.makeFieldAndGetAndSet(target, "items");
+        DynamicUtils.makeFieldAndGetAndSet(target, "c");
+        Map<String, List<AllUseCoreClass>> source = new HashMap<>();
+        source.put("items", Arrays.asList(annotatedSource("b"), annotatedSource("d")));
+        merged = DynamicUtils.mergeObject(target, source).getCClass();
+        assertTrue(merged.getDeclaredConstructor().newInstance().toString().matches("ZhiXinEmptyClass:\\[serialVersionUID=-?\\d+,a=null,b=null,d=null,c=null]"));
+    }
+
+    private static AllUseCoreClass annotatedSource(String field) throws Exception {
+        AllUseCoreClass source = AllUseCoreClass.getEmptyClass();
+        CtField ctField = DynamicUtils.makeFieldAndGetAndSet(source, field);
+        Annotation annotation = DynamicUtils.makeAnnotation(Info.class, source);
+        DynamicUtils.annotationAddValue(annotation, source, "value", "bee");
+        DynamicUtils.fieldAddAnnotation(ctField, annotation);
+        return source;
     }
 }

@@ -14,6 +14,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import javassist.CtClass;
 import javassist.CtField;
@@ -165,5 +168,28 @@ class DynamicUtilsZXTest {
         assertEquals("t_id", info.tag().value());
 
         assertEquals("a$1-{x}-a$1", ReplaceMemberValueVisitorZX.repalceMap(Collections.singletonMap("x", "a$1"), "${", "}", "${x}-{x}-${x}"));
+    }
+
+    @Test
+    void mergeObjectCopiesFieldsInOrderWithAnnotations() throws Exception {
+        AllUseCoreClassZX target = AllUseCoreClassZX.getEmptyClass();
+        DynamicUtilsZX.makeFieldAndGetAndSet(target, "a");
+        Class<EmptyClass> merged = DynamicUtilsZX.mergeObject(target, annotatedSource("b")).getCClass();
+        assertTrue(merged.getDeclaredConstructor().newInstance().toString().matches("ZhiXinEmptyClass:\\[serialVersionUID=-?\\d+,a=null,b=null]"));
+        assertEquals("bee", merged.getDeclaredField("b").getAnnotation(Info.class).value());
+
+        Map<String, List<AllUseCoreClassZX>> source = new HashMap<>();
+        source.put("n", Arrays.asList(annotatedSource("b"), annotatedSource("d")));
+        merged = DynamicUtilsZX.mergeObject(AllUseCoreClassZX.getEmptyClass(DynamicUtilsTest.Child.class), source).getCClass();
+        assertTrue(merged.getDeclaredConstructor().newInstance().toString().matches("ZhiXinEmptyClass:\\[serialVersionUID=-?\\d+,a=null,b=null,d=null,p=null]"));
+    }
+
+    private static AllUseCoreClassZX annotatedSource(String field) throws Exception {
+        AllUseCoreClassZX source = AllUseCoreClassZX.getEmptyClass();
+        CtField ctField = DynamicUtilsZX.makeFieldAndGetAndSet(source, field);
+        Annotation annotation = DynamicUtilsZX.makeAnnotation(Info.class, source);
+        DynamicUtilsZX.annotationAddValue(annotation, source, "value", "bee");
+        DynamicUtilsZX.fieldAddAnnotation(ctField, annotation);
+        return source;
     }
 }
