@@ -555,6 +555,9 @@ public class DynamicUtils {
             Annotation[] annotations = attribute.getAnnotations();
             for (Annotation annotation : annotations) {
                 placeholderReplacement(clazz, annotation, repalce, plaBegin, plaEnd);
+                // The array holds copies, so each rewritten annotation is stored back.
+                attribute.removeAnnotation(annotation.getTypeName());
+                attribute.addAnnotation(annotation);
             }
         }
         return clazz;

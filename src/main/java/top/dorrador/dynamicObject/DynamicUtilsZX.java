@@ -432,6 +432,9 @@ public class DynamicUtilsZX {
             for (Annotation annotation : annotations) {
                 // 循环注解中每个域
                 DynamicUtilsZX.placeholderReplacement(clazz,annotation,repalce, plaBegin, plaEnd);
+                // getAnnotations hands out copies, so the rewritten annotation is stored back.
+                attribute.removeAnnotation(annotation.getTypeName());
+                attribute.addAnnotation(annotation);
             }
 
         }

@@ -166,6 +166,7 @@ class DynamicUtilsZXTest {
         assertEquals("n_id", info.value());
         assertArrayEquals(new String[]{"a_id", "b"}, info.names());
         assertEquals("t_id", info.tag().value());
+        assertEquals("person_id", clazz.getAnnotation(Info.class).value());
 
         assertEquals("a$1-{x}-a$1", ReplaceMemberValueVisitorZX.repalceMap(Collections.singletonMap("x", "a$1"), "${", "}", "${x}-{x}-${x}"));
     }
