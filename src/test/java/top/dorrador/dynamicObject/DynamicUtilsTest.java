@@ -54,12 +54,6 @@ class DynamicUtilsTest {
         String n;
     }
 
-    private static Object newInstance(Class<?> clazz, String field, Object value) throws Exception {
-        Object object = clazz.getDeclaredConstructor().newInstance();
-        clazz.getMethod("set" + Character.toUpperCase(field.charAt(0)) + field.substring(1), value.getClass()).invoke(object, value);
-        return object;
-    }
-
     @Test
     void emptyClassImplementsSerializableAndEmptyClass() throws Exception {
         Class<EmptyClass> clazz = AllUseCoreClass.getEmptyClass().getCClass();
@@ -84,7 +78,8 @@ class DynamicUtilsTest {
         DynamicUtils.makeFieldAndGetAndSet(emptyClass, "count", Integer.class);
         DynamicUtils.makeFieldAndGetAndSet(emptyClass, "size", "int");
         Class<EmptyClass> clazz = emptyClass.getCClass();
-        Object object = newInstance(clazz, "title", "t");
+        Object object = clazz.getDeclaredConstructor().newInstance();
+        clazz.getMethod("setTitle", String.class).invoke(object, "t");
         clazz.getMethod("setCount", Integer.class).invoke(object, 3);
         clazz.getMethod("setSize", int.class).invoke(object, 4);
         assertEquals("t", clazz.getMethod("getTitle").invoke(object));
@@ -99,7 +94,8 @@ class DynamicUtilsTest {
         DynamicUtils.makeFieldAndGetAndSet(emptyClass, "a");
         DynamicUtils.makeFieldAndGetAndSet(emptyClass, "b");
         Class<EmptyClass> clazz = emptyClass.getCClass(dir.toString());
-        Object object = newInstance(clazz, "a", "1");
+        Object object = clazz.getDeclaredConstructor().newInstance();
+        clazz.getMethod("setA", String.class).invoke(object, "1");
         assertTrue(object.toString().matches("ZhiXinEmptyClass:\\[serialVersionUID=-?\\d+,a=1,b=null]"), object.toString());
         assertTrue(Files.exists(dir.resolve("ZhiXinEmptyClass.class")));
 

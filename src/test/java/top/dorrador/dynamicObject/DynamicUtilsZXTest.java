@@ -34,12 +34,6 @@ import top.dorrador.dynamicObject.example.Info;
 
 class DynamicUtilsZXTest {
 
-    private static Object newInstance(Class<?> clazz, String field, Object value) throws Exception {
-        Object object = clazz.getDeclaredConstructor().newInstance();
-        clazz.getMethod("set" + Character.toUpperCase(field.charAt(0)) + field.substring(1), value.getClass()).invoke(object, value);
-        return object;
-    }
-
     @Test
     void emptyClassImplementsSerializableAndEmptyClass() throws Exception {
         Class<EmptyClass> clazz = AllUseCoreClassZX.getEmptyClass().getCClass();
@@ -64,7 +58,8 @@ class DynamicUtilsZXTest {
         DynamicUtilsZX.makeFieldAndGetAndSet(emptyClass, "count", Integer.class);
         DynamicUtilsZX.makeFieldAndGetAndSet(emptyClass, "size", "int");
         Class<EmptyClass> clazz = emptyClass.getCClass();
-        Object object = newInstance(clazz, "title", "t");
+        Object object = clazz.getDeclaredConstructor().newInstance();
+        clazz.getMethod("setTitle", String.class).invoke(object, "t");
         clazz.getMethod("setCount", Integer.class).invoke(object, 3);
         clazz.getMethod("setSize", int.class).invoke(object, 4);
         assertEquals("t", clazz.getMethod("getTitle").invoke(object));
@@ -79,7 +74,8 @@ class DynamicUtilsZXTest {
         DynamicUtilsZX.makeFieldAndGetAndSet(emptyClass, "a");
         DynamicUtilsZX.makeFieldAndGetAndSet(emptyClass, "b");
         Class<EmptyClass> clazz = emptyClass.getCClass(dir.toString());
-        Object object = newInstance(clazz, "a", "1");
+        Object object = clazz.getDeclaredConstructor().newInstance();
+        clazz.getMethod("setA", String.class).invoke(object, "1");
         assertTrue(object.toString().matches("ZhiXinEmptyClass:\\[serialVersionUID=-?\\d+,a=1,b=null]"), object.toString());
         assertTrue(Files.exists(dir.resolve("ZhiXinEmptyClass.class")));
 
