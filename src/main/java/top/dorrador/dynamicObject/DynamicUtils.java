@@ -274,7 +274,7 @@ public class DynamicUtils {
 
     public static void annotationAddValue(Annotation annotation, ConstPool constPool, String name, Enum<?> value) {
         EnumMemberValue enumMemberValue = new EnumMemberValue(constPool);
-        enumMemberValue.setType(value.getClass().getTypeName());
+        enumMemberValue.setType(value.getDeclaringClass().getTypeName());
         enumMemberValue.setValue(value.name());
         annotation.addMemberValue(name, enumMemberValue);
     }
@@ -295,7 +295,7 @@ public class DynamicUtils {
         ArrayMemberValue arrayMemberValue = new ArrayMemberValue(constPool);
         EnumMemberValue[] enumMemberValues = Arrays.stream(value).map(i -> {
             EnumMemberValue enumMemberValue = new EnumMemberValue(constPool);
-            enumMemberValue.setType(i.getClass().getTypeName());
+            enumMemberValue.setType(i.getDeclaringClass().getTypeName());
             enumMemberValue.setValue(i.name());
             return enumMemberValue;
         }).toArray(EnumMemberValue[]::new);
@@ -366,9 +366,10 @@ public class DynamicUtils {
      */
     public static void fieldAddAnnotationsAttribute(CtField ctField, AnnotationsAttribute annotationsAttribute) {
         FieldInfo fieldInfo = ctField.getFieldInfo();
-        // The attribute is only set when the field has FieldInfo and the attribute is not null.
+        // The attribute is only set when the field has FieldInfo and the attribute is not null; a
+        // copy in the field's constant pool is set, as the attribute may come from another class.
         if (MyObjectUtils.isNotEmpty(fieldInfo) && MyObjectUtils.isNotEmpty(annotationsAttribute)) {
-            fieldInfo.addAttribute(annotationsAttribute);
+            fieldInfo.addAttribute(annotationsAttribute.copy(fieldInfo.getConstPool(), null));
         }
     }
 
@@ -612,10 +613,10 @@ public class DynamicUtils {
         // the serialVersionUID removal.
         AllUseCoreClass emptyClass = AllUseCoreClass.getEmptyClass();
         AnnotationsAttribute annotationsAttribute1 = classGetAnnotationsAttribute(target);
-        // The class annotation attribute of target is copied onto the result before any fields are
-        // added.
+        // The class annotation attribute of target is copied into the result's constant pool before
+        // any fields are added.
         if (MyObjectUtils.isNotEmpty(annotationsAttribute1)) {
-            emptyClass.getClassFile().addAttribute(annotationsAttribute1);
+            emptyClass.getClassFile().addAttribute(annotationsAttribute1.copy(emptyClass.getConstPool(), null));
         }
         // This removes serialVersionUID from the target itself, not only from the result.
         removeField(target, "serialVersionUID");

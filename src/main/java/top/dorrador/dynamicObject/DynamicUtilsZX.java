@@ -202,8 +202,8 @@ public class DynamicUtilsZX {
     }
     public static void annotationAddValue(Annotation annotation,ConstPool constPool,String name,Enum<?> value){
         EnumMemberValue enumMemberValue = new EnumMemberValue(constPool);
-        // The type name comes from the constant's runtime class.
-        enumMemberValue.setType(value.getClass().getTypeName());
+        // The type name comes from the constant's enum class.
+        enumMemberValue.setType(value.getDeclaringClass().getTypeName());
         enumMemberValue.setValue(value.name());
         // 添加枚举注解
         annotation.addMemberValue(name, enumMemberValue);
@@ -215,7 +215,7 @@ public class DynamicUtilsZX {
         ArrayMemberValue arrayMemberValue = new ArrayMemberValue(constPool);
         EnumMemberValue[] enumMemberValues = Arrays.stream(value).map(e -> {
             EnumMemberValue enumMemberValue = new EnumMemberValue(constPool);
-            enumMemberValue.setType(e.getClass().getTypeName());
+            enumMemberValue.setType(e.getDeclaringClass().getTypeName());
             enumMemberValue.setValue(e.name());
             return enumMemberValue;
         }).toArray(EnumMemberValue[]::new);
@@ -262,7 +262,7 @@ public class DynamicUtilsZX {
         FieldInfo fieldInfo = ctField.getFieldInfo();
         if (MyObjectUtils.isNotEmpty(fieldInfo) && MyObjectUtils.isNotEmpty(annotationsAttribute)) {
             // 添加注解
-            fieldInfo.addAttribute(annotationsAttribute);
+            fieldInfo.addAttribute(annotationsAttribute.copy(fieldInfo.getConstPool(), null));
         }
     }
 
@@ -541,7 +541,7 @@ public class DynamicUtilsZX {
         // 获取方法字段的注解信息
         AnnotationsAttribute annotationsAttribute1 = DynamicUtilsZX.classGetAnnotationsAttribute(target);
         if (MyObjectUtils.isNotEmpty(annotationsAttribute1)) {
-            emptyClass.getClassFile().addAttribute(annotationsAttribute1);
+            emptyClass.getClassFile().addAttribute(annotationsAttribute1.copy(emptyClass.getConstPool(), null));
         }
 
         //  为class添加初始字段

@@ -203,6 +203,13 @@ class DynamicUtilsTest {
         source.put("items", Arrays.asList(annotatedSource("b"), annotatedSource("d")));
         merged = DynamicUtils.mergeObject(target, source).getCClass();
         assertTrue(merged.getDeclaredConstructor().newInstance().toString().matches("ZhiXinEmptyClass:\\[serialVersionUID=-?\\d+,a=null,b=null,d=null,c=null]"));
+
+        // The result gets its own copies of the annotations, so rewriting it leaves the target as it was.
+        AllUseCoreClass person = AllUseCoreClass.getEmptyClass(Person.class);
+        DynamicUtils.placeholderReplacement(DynamicUtils.mergeObject(person, annotatedSource("b")), Collections.singletonMap("x", "id"), "${", "}");
+        Class<EmptyClass> personClass = person.getCClass();
+        assertEquals("person_${x}", personClass.getAnnotation(Info.class).value());
+        assertEquals("n_${x}", personClass.getDeclaredField("n").getAnnotation(Info.class).value());
     }
 
     private static AllUseCoreClass annotatedSource(String field) throws Exception {

@@ -179,6 +179,13 @@ class DynamicUtilsZXTest {
         source.put("n", Arrays.asList(annotatedSource("b"), annotatedSource("d")));
         merged = DynamicUtilsZX.mergeObject(AllUseCoreClassZX.getEmptyClass(DynamicUtilsTest.Child.class), source).getCClass();
         assertTrue(merged.getDeclaredConstructor().newInstance().toString().matches("ZhiXinEmptyClass:\\[serialVersionUID=-?\\d+,a=null,b=null,d=null,p=null]"));
+
+        // The result gets its own copies of the annotations, so rewriting it leaves the target as it was.
+        AllUseCoreClassZX person = AllUseCoreClassZX.getEmptyClass(DynamicUtilsTest.Person.class);
+        DynamicUtilsZX.placeholderReplacement(DynamicUtilsZX.mergeObject(person, annotatedSource("b")), Collections.singletonMap("x", "id"), "${", "}");
+        Class<EmptyClass> personClass = person.getCClass();
+        assertEquals("person_${x}", personClass.getAnnotation(Info.class).value());
+        assertEquals("n_${x}", personClass.getDeclaredField("n").getAnnotation(Info.class).value());
     }
 
     private static AllUseCoreClassZX annotatedSource(String field) throws Exception {
