@@ -109,19 +109,19 @@ public class AllUseCoreClass {
     private static AllUseCoreClass getEmptyClassCom(ClassPool pool, CtClass object) throws NotFoundException, CannotCompileException {
         AllUseCoreClass result = new AllUseCoreClass();
         CtClass[] interfaces = object.getInterfaces();
-        String name = Serializable.class.getName();
-        String name1 = EmptyClass.class.getName();
-        boolean b = Arrays.stream(interfaces).anyMatch(i -> i.getName().equals(name));
-        pool.appendClassPath(name);
-        pool.appendClassPath(name1);
+        String serializableName = Serializable.class.getName();
+        String emptyClassName = EmptyClass.class.getName();
+        boolean b = Arrays.stream(interfaces).anyMatch(i -> i.getName().equals(serializableName));
+        pool.appendClassPath(serializableName);
+        pool.appendClassPath(emptyClassName);
         if (!b) {
-            object.addInterface(pool.get(name));
+            object.addInterface(pool.get(serializableName));
         }
         // This checks the interfaces read before the first addInterface, which does not affect
         // this second name.
-        b = Arrays.stream(interfaces).anyMatch(i -> i.getName().equals(name1));
+        b = Arrays.stream(interfaces).anyMatch(i -> i.getName().equals(emptyClassName));
         if (!b) {
-            object.addInterface(pool.get(name1));
+            object.addInterface(pool.get(emptyClassName));
         }
         // 生成默认的一些信息
         SerialVersionUID.setSerialVersionUID(object);
@@ -137,7 +137,7 @@ public class AllUseCoreClass {
 
     public static AllUseCoreClass getEmptyClass(Class<?> clazz) throws Exception {
         ClassPool pool = new ClassPool(true);
-        pool.insertClassPath(new ClassClassPath((Class) clazz));
+        pool.insertClassPath(new ClassClassPath(clazz));
         // The new class is built from the given class's bytecode, which the inserted class path
         // lets the pool find.
         CtClass object = pool.makeClass(pool.get(clazz.getName()).getClassFile());

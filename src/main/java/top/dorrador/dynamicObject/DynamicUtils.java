@@ -204,7 +204,7 @@ public class DynamicUtils {
      */
     public static void annotationAddValue(Annotation annotation, AllUseCoreClass emptyClass, String name, Integer value) {
         // Unboxing a null value throws NullPointerException.
-        annotationAddValue(annotation, emptyClass.getConstPool(), name, (int) value);
+        annotationAddValue(annotation, emptyClass.getConstPool(), name, value);
     }
 
     public static void annotationAddValue(Annotation annotation, ConstPool constPool, String name, int value) {
