@@ -188,10 +188,10 @@ public class DynamicUtils {
      * @param annotation 注解
      */
     public static void methodAddAnnotation(CtMethod method, Class<?> annotation) {
-        Annotation toStringOverride = new Annotation(annotation.getCanonicalName(), method.getMethodInfo().getConstPool());
-        AnnotationsAttribute toStringAttribute = new AnnotationsAttribute(method.getMethodInfo().getConstPool(), AnnotationsAttribute.visibleTag);
-        toStringAttribute.addAnnotation(toStringOverride);
-        method.getMethodInfo().addAttribute(toStringAttribute);
+        Annotation methodAnnotation = new Annotation(annotation.getCanonicalName(), method.getMethodInfo().getConstPool());
+        AnnotationsAttribute methodAttribute = new AnnotationsAttribute(method.getMethodInfo().getConstPool(), AnnotationsAttribute.visibleTag);
+        methodAttribute.addAnnotation(methodAnnotation);
+        method.getMethodInfo().addAttribute(methodAttribute);
     }
 
     /**
@@ -612,11 +612,11 @@ public class DynamicUtils {
         // The result is always a new class, and target and sources are only read from, apart from
         // the serialVersionUID removal.
         AllUseCoreClass emptyClass = AllUseCoreClass.getEmptyClass();
-        AnnotationsAttribute annotationsAttribute1 = classGetAnnotationsAttribute(target);
+        AnnotationsAttribute classAnnotationsAttribute = classGetAnnotationsAttribute(target);
         // The class annotation attribute of target is copied into the result's constant pool before
         // any fields are added.
-        if (MyObjectUtils.isNotEmpty(annotationsAttribute1)) {
-            emptyClass.getClassFile().addAttribute(annotationsAttribute1.copy(emptyClass.getConstPool(), null));
+        if (MyObjectUtils.isNotEmpty(classAnnotationsAttribute)) {
+            emptyClass.getClassFile().addAttribute(classAnnotationsAttribute.copy(emptyClass.getConstPool(), null));
         }
         // This removes serialVersionUID from the target itself, not only from the result.
         removeField(target, "serialVersionUID");

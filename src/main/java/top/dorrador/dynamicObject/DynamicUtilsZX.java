@@ -141,15 +141,15 @@ public class DynamicUtilsZX {
 
     /** 为方法添加注解 */
     public static void methodAddAnnotation(CtMethod method, Class<?> annotation){
-        Annotation toStringOverride = new Annotation(
+        Annotation methodAnnotation = new Annotation(
                 annotation.getCanonicalName(),
                 method.getMethodInfo().getConstPool()
         );
-        AnnotationsAttribute toStringAttribute = new
+        AnnotationsAttribute methodAttribute = new
                 AnnotationsAttribute(
                 method.getMethodInfo().getConstPool(),AnnotationsAttribute.visibleTag);
-        toStringAttribute.addAnnotation(toStringOverride);
-        method.getMethodInfo().addAttribute(toStringAttribute);
+        methodAttribute.addAnnotation(methodAnnotation);
+        method.getMethodInfo().addAttribute(methodAttribute);
     }
 
     public static void annotationAddValue(Annotation annotation,AllUseCoreClassZX emptyClass,String name,Integer value){
@@ -167,10 +167,10 @@ public class DynamicUtilsZX {
     }
     public static void annotationAddValue(Annotation annotation,ConstPool constPool,String name,Integer[] value){
         ArrayMemberValue arrayMemberValue = new ArrayMemberValue(constPool);
-        arrayMemberValue.setValue(Arrays.stream(value).map(integerMemberValue -> {
-            IntegerMemberValue integerMemberValue1 = new IntegerMemberValue(constPool);
-            integerMemberValue1.setValue(integerMemberValue);
-            return integerMemberValue1;
+        arrayMemberValue.setValue(Arrays.stream(value).map(i -> {
+            IntegerMemberValue integerMemberValue = new IntegerMemberValue(constPool);
+            integerMemberValue.setValue(i);
+            return integerMemberValue;
         }).toArray(IntegerMemberValue[]::new));
         annotation.addMemberValue(name,arrayMemberValue);
     }
@@ -538,10 +538,10 @@ public class DynamicUtilsZX {
 
         AllUseCoreClassZX emptyClass = AllUseCoreClassZX.getEmptyClass();
 
-        // 获取方法字段的注解信息
-        AnnotationsAttribute annotationsAttribute1 = DynamicUtilsZX.classGetAnnotationsAttribute(target);
-        if (MyObjectUtils.isNotEmpty(annotationsAttribute1)) {
-            emptyClass.getClassFile().addAttribute(annotationsAttribute1.copy(emptyClass.getConstPool(), null));
+        // 获取类的注解信息
+        AnnotationsAttribute classAnnotationsAttribute = DynamicUtilsZX.classGetAnnotationsAttribute(target);
+        if (MyObjectUtils.isNotEmpty(classAnnotationsAttribute)) {
+            emptyClass.getClassFile().addAttribute(classAnnotationsAttribute.copy(emptyClass.getConstPool(), null));
         }
 
         //  为class添加初始字段
