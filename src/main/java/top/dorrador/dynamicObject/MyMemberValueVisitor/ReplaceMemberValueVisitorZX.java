@@ -26,7 +26,7 @@ import top.dorrador.dynamicObject.AllUseCoreClassZX;
 import top.dorrador.dynamicObject.DynamicUtilsZX;
 
 /**
- *  因Jstack Annotation中的值该接口操作只能为字符串可调该类替换
+ *  因Javassist Annotation中的值该接口操作只能为字符串可调该类替换
  */
 @Data
 public class ReplaceMemberValueVisitorZX implements MemberValueVisitor {
@@ -41,7 +41,7 @@ public class ReplaceMemberValueVisitorZX implements MemberValueVisitor {
 	
 	/**
 	 * 
-	 * @param emptyClass javassit类池
+	 * @param emptyClass Javassist类池
 	 * @param name 固定 随便
 	 * @param repalce 替换的map内容指定格式为 key:要被替换的东西 value:被替换的到最后显示的文字
 	 * @param plaBegin 在输入占位变量时标记时的开头
@@ -56,7 +56,7 @@ public class ReplaceMemberValueVisitorZX implements MemberValueVisitor {
 	}
 	/**
 	 * 
-	 * @param emptyClass javassit类池
+	 * @param emptyClass Javassist类池
 	 * @param name 固定 随便
 	 * @param repalce 替换的map内容指定格式为 key:要被替换的东西 value:被替换的到最后显示的文字
 	 * @param plaBegin 在输入占位变量时标记时的开头
